@@ -108,8 +108,9 @@ public class appletviewer extends HTMLEditorKit.ParserCallback
 		return null;
 	}
 
+	// a page whose URL is malformed has none: it gets an image that fails to load, as a missing file does
 	public Image getImage(URL url) {
-		return Toolkit.getDefaultToolkit().getImage(url);
+		return url == null ? Toolkit.getDefaultToolkit().createImage(new byte[0]) : Toolkit.getDefaultToolkit().getImage(url);
 	}
 
 	public Applet getApplet(String name) {

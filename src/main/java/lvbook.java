@@ -158,7 +158,9 @@ public final class lvbook extends Applet
 			try {
 				imageUrl = new URL(getDocumentBase(), pageStrings.nextToken());
 			}
-			catch (MalformedURLException ignore) {}
+			catch (MalformedURLException ignore) {
+				imageUrl = null;
+			}
 			pageImages[i] = getImage(imageUrl);
 			if (pageStrings.hasMoreTokens()) {
 				captions[i] = pageStrings.nextToken();
@@ -291,6 +293,7 @@ public final class lvbook extends Applet
 			(imageWidth - pageImages[leftIndex].getWidth(this)) / 2,
 			(imageHeight - pageImages[leftIndex].getHeight(this)) / 2,
 			this);
+		clipGraphics.dispose();
 		if (rightIndex < pageCount) {
 			scale = Math.max((double)pageImages[rightIndex].getWidth(this) / (double)imageWidth, (double)pageImages[rightIndex].getHeight(this) / (double)imageHeight);
 			if ((scale > 1) || (allowUpscale && (scale < 1))) {
@@ -303,31 +306,37 @@ public final class lvbook extends Applet
 				(imageWidth - pageImages[rightIndex].getWidth(this)) / 2,
 				(imageHeight - pageImages[rightIndex].getHeight(this)) / 2,
 				this);
+			clipGraphics.dispose();
 		}
 
 		g.setColor(textColor);
 		if (showNumbers) {
 			clipGraphics = g.create(leftMargin, topMargin + imageHeight, captionTextWidth, captionHeight);
 			clipGraphics.drawString(Integer.toString(leftIndex + 1), 0, captionHeight - fontMetrics.getDescent());
+			clipGraphics.dispose();
 			if (rightIndex < pageCount) {
 				clipGraphics = g.create(width - (leftMargin + captionTextWidth), topMargin + imageHeight, captionTextWidth, captionHeight);
 				String number = Integer.toString(rightIndex + 1);
 				clipGraphics.drawString(number, captionTextWidth - fontMetrics.stringWidth(number), captionHeight - fontMetrics.getDescent());
+				clipGraphics.dispose();
 			}
 		}
 		if (captions[leftIndex] != null) {
 			clipGraphics = g.create(leftMargin + captionTextWidth, topMargin + imageHeight, captionWidth, captionHeight);
 			clipGraphics.drawString(captions[leftIndex], captionWidth - fontMetrics.stringWidth(captions[leftIndex]), captionHeight - fontMetrics.getDescent());
+			clipGraphics.dispose();
 		}
 		if ((rightIndex < pageCount) && (captions[rightIndex] != null)) {
 			clipGraphics = g.create(width / 2 + gutterWidth, topMargin + imageHeight, captionWidth, captionHeight);
 			clipGraphics.drawString(captions[rightIndex], 0, captionHeight - fontMetrics.getDescent());
+			clipGraphics.dispose();
 		}
 
 		if (showFrame) {
 			g.setColor(frameColor);
 			g.drawRect(0, 0, width - 1, height - 1);
 		}
+		g.dispose();
 	}
 
 	int getIntParameter(String name, String dflt, int radix) {
@@ -454,16 +463,20 @@ public final class lvbook extends Applet
 								int x1 = width * (2 * transitionMillis - elapsed) / (2 * transitionMillis);
 								clipGraphics = screenGraphics.create(x0, 0, x1 - x0, height);
 								clipGraphics.drawImage(transitionImage, 0, 0, this);
+								clipGraphics.dispose();
 								clipGraphics = screenGraphics.create(x1, 0, width - x1, height);
 								clipGraphics.drawImage(transitionImage, -x1, 0, this);
+								clipGraphics.dispose();
 							}
 							else {
 								int x0 = width * elapsed / transitionMillis;
 								int x1 = width * elapsed / (2 * transitionMillis);
 								clipGraphics = screenGraphics.create(0, 0, x1, height);
 								clipGraphics.drawImage(transitionImage, 0, 0, this);
+								clipGraphics.dispose();
 								clipGraphics = screenGraphics.create(x1, 0, x0 - x1, height);
 								clipGraphics.drawImage(transitionImage, x1 - width, 0, this);
+								clipGraphics.dispose();
 							}
 							try {
 								Thread.currentThread().sleep(frameDelay);
