@@ -451,7 +451,6 @@ public final class lvbook extends Applet
 						tracker.waitForAll();
 					}
 					catch (InterruptedException e) {}
-					Object ignore = null;
 					transitionImage = createImage(width, height);
 					drawSpread(transitionImage, leftIndex, rightIndex);
 					long startTime = System.currentTimeMillis();
