@@ -282,10 +282,10 @@ public final class lvbook extends Applet
 			g.drawLine(width / 2 + i, 0, width / 2 + i, height);
 		}
 
-		scale = Math.max((double)pageImages[leftIndex].getWidth(this) / (double)imageWidth, (double)pageImages[leftIndex].getHeight(this) / (double)imageHeight);
+		scale = Math.max((double)pageImages[leftIndex].getWidth(this) / imageWidth, (double)pageImages[leftIndex].getHeight(this) / imageHeight);
 		if ((scale > 1) || (allowUpscale && (scale < 1))) {
-			int newWidth = (int)((double)pageImages[leftIndex].getWidth(this) / scale);
-			int newHeight = (int)((double)pageImages[leftIndex].getHeight(this) / scale);
+			int newWidth = (int)(pageImages[leftIndex].getWidth(this) / scale);
+			int newHeight = (int)(pageImages[leftIndex].getHeight(this) / scale);
 			pageImages[leftIndex] = scaleImage(pageImages[leftIndex], newWidth, newHeight);
 		}
 		clipGraphics = g.create(leftMargin, topMargin, imageWidth, imageHeight);
@@ -295,10 +295,10 @@ public final class lvbook extends Applet
 			this);
 		clipGraphics.dispose();
 		if (rightIndex < pageCount) {
-			scale = Math.max((double)pageImages[rightIndex].getWidth(this) / (double)imageWidth, (double)pageImages[rightIndex].getHeight(this) / (double)imageHeight);
+			scale = Math.max((double)pageImages[rightIndex].getWidth(this) / imageWidth, (double)pageImages[rightIndex].getHeight(this) / imageHeight);
 			if ((scale > 1) || (allowUpscale && (scale < 1))) {
-				int newWidth = (int)((double)pageImages[rightIndex].getWidth(this) / scale);
-				int newHeight = (int)((double)pageImages[rightIndex].getHeight(this) / scale);
+				int newWidth = (int)(pageImages[rightIndex].getWidth(this) / scale);
+				int newHeight = (int)(pageImages[rightIndex].getHeight(this) / scale);
 				pageImages[rightIndex] = scaleImage(pageImages[rightIndex], newWidth, newHeight);
 			}
 			clipGraphics = g.create(width / 2 + gutterWidth, topMargin, imageWidth, imageHeight);
