@@ -129,7 +129,7 @@ public final class lvbook extends Applet
 			captionFont = new Font(fontStrings.nextToken(), Integer.parseInt(fontStrings.nextToken()), Integer.parseInt(fontStrings.nextToken()));
 		}
 		catch (Exception e) {
-			captionFont = new Font(decodeString(""), 0, 12);
+			captionFont = new Font(decodeString(""), Font.PLAIN, 12);
 		}
 		imageWidth = width / 2 - (leftMargin + gutterWidth);
 		imageHeight = height - (topMargin + captionHeight + bottomMargin);
