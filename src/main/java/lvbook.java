@@ -478,7 +478,7 @@ public final class lvbook extends Applet
 								clipGraphics.dispose();
 							}
 							try {
-								Thread.currentThread().sleep(frameDelay);
+								Thread.sleep(frameDelay);
 							}
 							catch (InterruptedException e) {}
 						}
@@ -519,7 +519,7 @@ public final class lvbook extends Applet
 					}
 				}
 			try {
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 			}
 			catch (InterruptedException e) {}
 		}
